@@ -1,0 +1,8 @@
+package kr.co.sytarel.sma.service;
+
+/**
+ * Receives the result string, which is null when a query returns null.
+ */
+public interface IQueryCallback {
+    void onComplete(String output);
+}
