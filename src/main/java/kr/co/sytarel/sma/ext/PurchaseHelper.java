@@ -273,6 +273,15 @@ public class PurchaseHelper {
   } //method
   // --------------------------------------------------------------------------------------------------------------------
   public void cancelPurchase(String _paymentId) {
+    if(purchaseCallback != null) {
+      JsonObject cbData = new JsonObject();
+      cbData.addProperty("paymentSeq", paymentSeq);
+      cbData.addProperty("purchaseToken", "");
+      cbData.addProperty("progress", "cancelled");
+      purchaseCallback.onPurchaseResponse(cbData);
+    }
+    purchaseCallback = null;
+    paymentSeq = null;
   }
   public interface OnPurchaseCallback {
     void onPurchaseResponse(JsonObject responseData);

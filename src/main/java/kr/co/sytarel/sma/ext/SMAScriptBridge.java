@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import kr.co.sytarel.sma.MainActivity;
+import kr.co.sytarel.sma.service.IQueryCallback;
 import kr.co.sytarel.sma.service.LocalCacheService;
 import kr.co.sytarel.sma.vo.Product;
 import kr.co.sytarel.sma.vo.type.LongDate;
@@ -55,16 +56,15 @@ public class SMAScriptBridge {
   } // &end-class
   private String TAG = "SMAScriptBridge";
   private Context context;
-  public static Gson GSON = null;
-  private LocalCacheService localCache = null;
-  // *****************************************************************************************************[constructor]**
-  public SMAScriptBridge(Context _context) {
-    context = _context;
-    GSON = new GsonBuilder()
+  public static Gson GSON = new GsonBuilder()
       .registerTypeHierarchyAdapter(String64.class, new String64TypeAdapter())
       .registerTypeHierarchyAdapter(LongDate.class, new LongDateTypeAdapter())
       .disableHtmlEscaping()
       .create();
+  private LocalCacheService localCache = null;
+  // *****************************************************************************************************[constructor]**
+  public SMAScriptBridge(Context _context) {
+    context = _context;
     localCache = ((MainActivity)context).getLocalCache();
   } //constructor
   // -------------------------------------------------------------------------------------------------------------------- pageReady
@@ -104,20 +104,45 @@ public class SMAScriptBridge {
     ((MainActivity)context).requestPurchase(_paymentSeq, _paymentId, new PurchaseHelper.OnPurchaseCallback() {
       @Override
       public void onPurchaseResponse(final JsonObject responseData) {
-        ((MainActivity)context).runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            Log.d(TAG, GSON.toJson(responseData));
-            String _data = new String64(GSON.toJson(responseData)).valueOf().replaceAll("\n", "");
-            try {
-              _data = URLEncoder.encode(_data, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-              throw new RuntimeException(e);
-            }
-            Log.d(TAG, "encdata => :::" + _data + ":::");
-            ((MainActivity)context).getBrowser().loadUrl("javascript:BRIDGE.onNativeResponse('requestPurchase', '" + _data + "');");
-          }
-        });
+        sendNativeResponse("requestPurchase", GSON.toJson(responseData));
+      }
+    });
+  } //method
+  // -------------------------------------------------------------------------------------------------------------------- sendNativeResponse
+  // Hands JSON to the page as BRIDGE.onNativeResponse(name, data): its Base64 without line breaks, URL-encoded.
+  public void sendNativeResponse(final String _name, final String _json) {
+    ((MainActivity)context).runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        Log.d(TAG, _json);
+        String _data = new String64(_json).valueOf().replaceAll("\n", "");
+        try {
+          _data = URLEncoder.encode(_data, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+          throw new RuntimeException(e);
+        }
+        Log.d(TAG, "encdata => :::" + _data + ":::");
+        ((MainActivity)context).getBrowser().loadUrl("javascript:BRIDGE.onNativeResponse('" + _name + "', '" + _data + "');");
+      }
+    });
+  } //method
+  // -------------------------------------------------------------------------------------------------------------------- executeQuery
+  @JavascriptInterface
+  public void executeQuery(String _queryProc, String _queryParam) {
+    localCache.executeQuery(_queryProc, _queryParam, new IQueryCallback() {
+      @Override
+      public void onComplete(String output) {
+        sendNativeResponse("executeQuery", output);
+      }
+    });
+  } //method
+  // -------------------------------------------------------------------------------------------------------------------- executeProcedure
+  @JavascriptInterface
+  public void executeProcedure(String _procName, String _input) {
+    localCache.executeProcedure(_procName, _input, new IQueryCallback() {
+      @Override
+      public void onComplete(String output) {
+        sendNativeResponse("executeProcedure", output);
       }
     });
   } //method

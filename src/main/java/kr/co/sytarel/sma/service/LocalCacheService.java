@@ -9,6 +9,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.sytarel.sma.ext.SMAScriptBridge;
+import kr.co.sytarel.sma.service.query.QInsertChat;
+import kr.co.sytarel.sma.service.query.QSelectChat;
+import kr.co.sytarel.sma.service.query.QUpdateChat;
 import kr.co.sytarel.sma.service.query.QueryFailedException;
 import kr.co.sytarel.sma.vo.ResponseVO;
 import kr.co.sytarel.sma.vo.type.String64;
@@ -27,6 +30,9 @@ public class LocalCacheService extends SQLiteOpenHelper {
 
     public LocalCacheService(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        executableMap.put("select-chat", new QSelectChat());
+        updatableMap.put("insert-chat", new QInsertChat());
+        updatableMap.put("update-chat", new QUpdateChat());
     }
 
     @Override
@@ -51,6 +57,10 @@ public class LocalCacheService extends SQLiteOpenHelper {
     }
 
     public void initDatabase() {
+        if (!isTableExists("chat", true)) {
+            getWritableDatabase().execSQL("CREATE TABLE chat (seq INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "room TEXT, sender TEXT, message TEXT, created_at INTEGER)");
+        }
     }
 
     /**

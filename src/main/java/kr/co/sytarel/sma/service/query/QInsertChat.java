@@ -1,7 +1,11 @@
 package kr.co.sytarel.sma.service.query;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.JsonObject;
+
+import kr.co.sytarel.sma.ext.SMAScriptBridge;
 import kr.co.sytarel.sma.service.IQueryUpdatable;
 
 /**
@@ -13,7 +17,14 @@ public class QInsertChat implements IQueryUpdatable {
      */
     @Override
     public String run(SQLiteDatabase db, String inputString) throws QueryFailedException {
-        // TODO: NOT IMPLEMENTED
-        return null;
+        // Input: {"room", "sender", "message", "createdAt"}. Answers the stored row with its seq.
+        JsonObject input = SMAScriptBridge.GSON.fromJson(inputString, JsonObject.class);
+        ContentValues values = new ContentValues();
+        values.put("room", ChatRows.required(input, "room").getAsString());
+        values.put("sender", ChatRows.required(input, "sender").getAsString());
+        values.put("message", ChatRows.required(input, "message").getAsString());
+        values.put("created_at", ChatRows.required(input, "createdAt").getAsLong());
+        long seq = db.insertOrThrow("chat", null, values);
+        return SMAScriptBridge.GSON.toJson(ChatRows.select(db, "seq = ?", String.valueOf(seq)).get(0));
     }
 }

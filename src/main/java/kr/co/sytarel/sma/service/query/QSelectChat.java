@@ -32,12 +32,14 @@ public class QSelectChat implements IQueryExecutable {
     }
 
     private String handleChatList(SQLiteDatabase db, JsonObject queryJson) throws QueryFailedException {
-        // TODO: NOT IMPLEMENTED
-        return null;
+        // The rows of {"room"} in seq order.
+        String room = ChatRows.required(queryJson, "room").getAsString();
+        return SMAScriptBridge.GSON.toJson(ChatRows.select(db, "room = ?", room));
     }
 
     private String handleChatSearch(SQLiteDatabase db, JsonObject queryJson) throws QueryFailedException {
-        // TODO: NOT IMPLEMENTED
-        return null;
+        // The rows whose message holds {"keyword"}.
+        String keyword = ChatRows.required(queryJson, "keyword").getAsString();
+        return SMAScriptBridge.GSON.toJson(ChatRows.select(db, "instr(message, ?) > 0", keyword));
     }
 }
