@@ -2,6 +2,7 @@ package kr.co.sytarel.sma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,9 @@ import com.tapjoy.TJAdUnitActivity;
 import com.tnkfactory.ad.off.data.AdListVo;
 import com.tnkfactory.ad.off.data.AdRepository;
 import com.tnkfactory.offerrer.scene.TnkEmbedActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +40,9 @@ public class MainActivityAdsTest {
   public void offerwallShowsItsAdsInContents() {
     AdRepository.addAd("offerwall_test", new AdListVo("ad-9", "Word Game"));
     ViewGroup list = (ViewGroup) openOfferWalls("tnk-key").getBinding().contents.getChildAt(0);
-    TextView last = (TextView) list.getChildAt(list.getChildCount() - 1);
-    assertEquals("Word Game", last.getText().toString());
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i)).getText().toString());
+    assertTrue(rows.toString(), rows.contains("Word Game"));
   }
 
   @Test

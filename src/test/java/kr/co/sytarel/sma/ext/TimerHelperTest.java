@@ -25,16 +25,16 @@ public class TimerHelperTest {
       }
     });
     long start = System.currentTimeMillis();
-    timer.runInfinity(200, 100);
+    timer.runInfinity(200, 300);
     while (events.size() < 3 && System.currentTimeMillis() - start < 5000) Thread.sleep(10);
     timer.stopTimer();
     int count = events.size();
-    Thread.sleep(300);
+    Thread.sleep(400);
 
     assertEquals(count, events.size());
     assertTrue(count >= 3);
-    assertTrue(events.get(0) - start >= 300);
-    assertTrue(events.get(2) - start >= 500);
+    assertTrue(events.get(0) - start >= 500);
+    assertTrue(events.get(2) - start >= 1100);
     assertNotSame(Thread.currentThread(), threads.get(0));
   }
 }
