@@ -19,7 +19,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val USER_CANCELED = 1
         const val BILLING_UNAVAILABLE = 3
         const val ITEM_UNAVAILABLE = 4
-        const val ITEM_NOT_OWNED = 8
     }
 
     object ProductType {
@@ -72,19 +71,14 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, ackListener: AcknowledgePurchaseResponseListener) = later {
-        val purchase = purchases.find { it.purchaseToken == params.purchaseToken }
-        purchase?.isAcknowledged = true
-        ackListener.onAcknowledgePurchaseResponse(owned(purchase))
+        purchases.filter { it.purchaseToken == params.purchaseToken }.forEach { it.isAcknowledged = true }
+        ackListener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.OK))
     }
 
     fun consumeAsync(params: ConsumeParams, consumeListener: ConsumeResponseListener) = later {
-        val purchase = purchases.find { it.purchaseToken == params.purchaseToken }
-        purchases.remove(purchase)
-        consumeListener.onConsumeResponse(owned(purchase), params.purchaseToken)
+        purchases.removeAll { it.purchaseToken == params.purchaseToken }
+        consumeListener.onConsumeResponse(BillingResult(BillingResponseCode.OK), params.purchaseToken)
     }
-
-    private fun owned(purchase: Purchase?) =
-        BillingResult(if (purchase != null) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED)
 
     private fun later(action: () -> Unit) {
         Handler(Looper.getMainLooper()).post(action)
