@@ -94,7 +94,7 @@ public class SMAScriptBridge {
       @Override
       public void run() {
         Log.d(TAG, GSON.toJson(productList));
-        ((MainActivity)context).getBrowser().loadUrl("javascript:BRIDGE.onNativeResponse('loadProductList', '" + GSON.toJson(productList) + "');");
+        ((MainActivity)context).getBrowser().loadUrl("javascript:BRIDGE.onNativeResponse('loadProductList', " + GSON.toJson(GSON.toJson(productList)) + ");");
       }
     });
   } //method
@@ -242,9 +242,9 @@ public class SMAScriptBridge {
   public String readAppCookie(String _name, String _defaultValue, boolean _reset) {
     String appCookie = SharedPrefHelper.getPref(context, "sma.cookie.pref", _name, GSON.toJson(AppCookie.getDefault(_name, _defaultValue)));
     AppCookie cookie = GSON.fromJson(appCookie, AppCookie.class);
-    if((cookie.value == null && _defaultValue != null) || cookie.expireAt == -1) {
+    if(cookie.value == null && _defaultValue != null) {
       cookie.value = _defaultValue;
-    } else {
+    } else if(cookie.expireAt != -1) { //expireAt -1 은 유효기간이 없음
       if((cookie.bakedAt + cookie.expireAt) < System.currentTimeMillis()) { //유효기간이 만료됨
         cookie.value = _defaultValue;
         eraseAppCookie(_name);

@@ -34,7 +34,7 @@ public class PurchaseHelperTest {
     instance.setAccessible(true);
     instance.set(null, null);
     BillingClient.addProduct("booster_1000", "부스터 1000", 1100000000L, "₩1,100", "KRW");
-    BillingClient.addProduct("booster_3000", "부스터 3000", 3300000000L, "₩3,300", "KRW");
+    BillingClient.addProduct("booster_3000", "부스터 3000", 3300000000L, "CHF 3'300.00", "CHF");
     BillingClient.setPaid(false);
     activity = Page.start();
     Page.idle();
@@ -49,15 +49,17 @@ public class PurchaseHelperTest {
   public void productListHoldsTheStoreProducts() {
     bridge.loadProductList();
     String url = Page.lastUrl(activity);
-    String head = "javascript:BRIDGE.onNativeResponse('loadProductList', '";
-    JsonArray list = JsonParser.parseString(url.substring(head.length(), url.length() - 3)).getAsJsonArray();
+    String head = "javascript:BRIDGE.onNativeResponse('loadProductList', ";
+    // the data is a string literal that holds the JSON
+    String json = JsonParser.parseString(url.substring(head.length(), url.length() - 2)).getAsString();
+    JsonArray list = JsonParser.parseString(json).getAsJsonArray();
     assertEquals(2, list.size());
     JsonObject second = list.get(1).getAsJsonObject();
     assertEquals("booster_3000", second.get("paymentId").getAsString());
     assertEquals("부스터 3000", new String(Base64.decode(second.get("titleKO").getAsString(), Base64.DEFAULT)));
     assertEquals(3300000000L, second.get("price").getAsLong());
-    assertEquals("₩3,300", second.get("priceFormatted").getAsString());
-    assertEquals("KRW", second.get("currencyCode").getAsString());
+    assertEquals("CHF 3'300.00", second.get("priceFormatted").getAsString());
+    assertEquals("CHF", second.get("currencyCode").getAsString());
   }
 
   @Test

@@ -43,6 +43,8 @@ public class SMAScriptBridgeTest {
     assertEquals("abc", bridge.readAppCookie("token", "none", false));
     bridge.eraseAppCookie("token");
     assertEquals("none", bridge.readAppCookie("token", "none", false));
+    bridge.createAppCookie("forever", "xyz", -1);
+    assertEquals("xyz", bridge.readAppCookie("forever", "none", false));
   }
 
   @Test

@@ -21,7 +21,7 @@ public class QSelectChat implements IQueryExecutable {
         if (queryJson == null || queryJson.isJsonNull())
             throw new QueryFailedException(400, "파라미터가 없습니다.");
 
-        String command = queryJson.get("command").getAsString();
+        String command = ChatRows.required(queryJson, "command").getAsString();
         // Only "chat-list" and "chat-search" are accepted. Any other command fails with 400.
         if (command.equals("chat-list"))
             return handleChatList(db, queryJson);
