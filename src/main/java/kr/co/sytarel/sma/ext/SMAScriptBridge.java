@@ -50,8 +50,8 @@ public class SMAScriptBridge {
       bakedAt = System.currentTimeMillis();
       expireAt = _expireAt;
     }
-    public static AppCookie getDefault(String _name, String _defalutValue) {
-      return new AppCookie(_name, _defalutValue, -1);
+    public static AppCookie getDefault(String _name, String _defaultValue) {
+      return new AppCookie(_name, _defaultValue, -1);
     }
   } // &end-class
   private String TAG = "SMAScriptBridge";
@@ -234,13 +234,13 @@ public class SMAScriptBridge {
   @JavascriptInterface
   public void createAppCookie(String _name, String _value, long _expireAt) {
     AppCookie appCookie = new AppCookie(_name, _value, _expireAt);
-    SharedPrefHelper.setPref(context, "sma.cookie.pref", _name, GSON.toJson(appCookie));
-    Log.d(TAG, "createAppCookie : " + SharedPrefHelper.getPref(context, "sma.cookie.pref", _name, "JSON_ERROR"));
+    SharedPrefHelper.setPref(context, SharedPrefHelper.PREF_COOKIE, _name, GSON.toJson(appCookie));
+    Log.d(TAG, "createAppCookie : " + SharedPrefHelper.getPref(context, SharedPrefHelper.PREF_COOKIE, _name, "JSON_ERROR"));
   } //method
   // -------------------------------------------------------------------------------------------------------------------- readAppCookie
   @JavascriptInterface
   public String readAppCookie(String _name, String _defaultValue, boolean _reset) {
-    String appCookie = SharedPrefHelper.getPref(context, "sma.cookie.pref", _name, GSON.toJson(AppCookie.getDefault(_name, _defaultValue)));
+    String appCookie = SharedPrefHelper.getPref(context, SharedPrefHelper.PREF_COOKIE, _name, GSON.toJson(AppCookie.getDefault(_name, _defaultValue)));
     AppCookie cookie = GSON.fromJson(appCookie, AppCookie.class);
     if(cookie.value == null && _defaultValue != null) {
       cookie.value = _defaultValue;
@@ -260,12 +260,12 @@ public class SMAScriptBridge {
   // -------------------------------------------------------------------------------------------------------------------- eraseAppCookie
   @JavascriptInterface
   public void eraseAppCookie(String _name) {
-    SharedPrefHelper.removePref(context, "sma.cookie.pref", _name);
+    SharedPrefHelper.removePref(context, SharedPrefHelper.PREF_COOKIE, _name);
   } //method
   // -------------------------------------------------------------------------------------------------------------------- getPushToken
   @JavascriptInterface
   public void getPushToken() {
-    final String pushToken = SharedPrefHelper.getPref(context, "sma.default.settings", "push-token", "");
+    final String pushToken = SharedPrefHelper.getPref(context, SharedPrefHelper.PREF_SETTINGS, "push-token", "");
     if(pushToken.equals("")) {
       FirebaseMessaging.getInstance().getToken()
         .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -276,7 +276,7 @@ public class SMAScriptBridge {
               return;
             }
             final String token = task.getResult();
-            SharedPrefHelper.setPref(context, "sma.default.settings", "push-token", token);
+            SharedPrefHelper.setPref(context, SharedPrefHelper.PREF_SETTINGS, "push-token", token);
             ((MainActivity)context).runOnUiThread(new Runnable() {
               @Override
               public void run() {
@@ -318,7 +318,7 @@ public class SMAScriptBridge {
       long[] pattern = null;
       if(parts != null) {
         pattern = new long[parts.length];
-        for(int k = 0; k < (parts != null ? parts.length : 0); k++) {
+        for(int k = 0; k < parts.length; k++) {
           pattern[k] = Long.parseLong(parts[k]);
         }
         vibrator.vibrate(pattern, _loop ? 0 : -1);
@@ -337,12 +337,12 @@ public class SMAScriptBridge {
   // -------------------------------------------------------------------------------------------------------------------- getSetting
   @JavascriptInterface
   public String getSetting(String _key, String _defaultValue) {
-    return SharedPrefHelper.getPref(context, "sma.default.settings", _key, _defaultValue);
+    return SharedPrefHelper.getPref(context, SharedPrefHelper.PREF_SETTINGS, _key, _defaultValue);
   } //method
   // -------------------------------------------------------------------------------------------------------------------- setSetting
   @JavascriptInterface
   public void setSetting(String _key, String _value) {
-    SharedPrefHelper.setPref(context, "sma.default.settings", _key, _value);
+    SharedPrefHelper.setPref(context, SharedPrefHelper.PREF_SETTINGS, _key, _value);
   } //method
   // -------------------------------------------------------------------------------------------------------------------- getVersion
   @JavascriptInterface
