@@ -21,7 +21,7 @@ import kr.co.sytarel.sma.vo.type.String64;
  * procedures from updatableMap.
  */
 public class LocalCacheService extends SQLiteOpenHelper {
-    private static final String TAG = "LocalCacheHelper";
+    private static final String TAG = "LocalCacheService";
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "sma.db";
     private SQLiteDatabase db = null;
@@ -131,9 +131,9 @@ public class LocalCacheService extends SQLiteOpenHelper {
      * 테이블이 존재하는 지 체크하여, 존재하면, true를 반환함.
      * 지정한 테이블이 존재하지 않을 경우, false 반환.
      */
-    private boolean isTableExists(String tableName, boolean closeButExcept) {
+    private boolean isTableExists(String tableName, boolean reopenReadable) {
 
-        if (closeButExcept) {
+        if (reopenReadable) {
             if (db == null || !db.isOpen()) {
                 db = getReadableDatabase();
             }
